@@ -1098,8 +1098,7 @@ public class MainActivity extends AppCompatActivity {
             setMode();
         });
         modeButton.setOnLongClickListener(v -> {
-            // Night mode state lives only in nightModeFlag; setUi never updates it from the
-            // night/smart field.
+            // nightModeFlag follows the night/smart field of each status frame (see setUi).
             if (nightModeFlag) {
                 sendMessage(COMMAND_NIGHT_OFF);
                 nightModeFlag = false;
@@ -1131,7 +1130,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         turboButton.setOnClickListener(v -> {
-            fanSpeed = MAX_FAN_SPEED;
+            fanSpeed = MAX_FAN_SPEED - 1;
             setFanSpeed();
         });
 
@@ -1296,8 +1295,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs every 3 s from the heartbeat. The mode is read with the default "NONE", so when no mode
-     * is stored neither branch runs and the shown status stays as it was. In access point mode the
+     * Runs every 3 s from the heartbeat. With no mode stored it runs as access point mode, like
+     * every other reader of the mode. In access point mode the
      * link counts as up only when the phone's IP starts with the prefix below and the SSID matches
      * the stored AP SSID. The CONNECTING case also needs connectWifiSpeedButtonPressed.
      */
@@ -1309,7 +1308,7 @@ public class MainActivity extends AppCompatActivity {
             TextView logTextview = findViewById(R.id.log_textView);
 
             if (wifiManager.isWifiEnabled()) {
-                if (((String) Paper.book().read("device_connection_mode", "NONE")).equals("ACCESS_POINT_MODE")) {
+                if (((String) Paper.book().read("device_connection_mode", "ACCESS_POINT_MODE")).equals("ACCESS_POINT_MODE")) {
 
                     // Android reports the SSID wrapped in double quotes, so the stored name is
                     // quoted before comparing.
@@ -1325,7 +1324,7 @@ public class MainActivity extends AppCompatActivity {
                         setButtonsView(false);
                     }
 
-                } else if (((String) Paper.book().read("device_connection_mode", "NONE")).equals("STATION_MODE")) {
+                } else if (((String) Paper.book().read("device_connection_mode", "ACCESS_POINT_MODE")).equals("STATION_MODE")) {
 
                     if (connectedWifi.contentEquals("\"" + (String) Paper.book().read("NETWORK_SSID", "") + "\"")) {
                         showConnectionStatus(connectionStatus.CONNECT);
@@ -1910,19 +1909,23 @@ public class MainActivity extends AppCompatActivity {
                     // other value leaves smartModeFlag unchanged.
                     case "0":
                         Log.d("night/smart mode", "off/off");
+                        nightModeFlag = false;
                         smartModeFlag = false;
                         break;
                     case "1":
                         Log.d("night/smart mode", "on/off");
+                        nightModeFlag = true;
                         smartModeFlag = false;
                         break;
                     case "2":
                         Log.d("night/smart mode", "off/on");
+                        nightModeFlag = false;
                         smartModeFlag = true;
                         setModeView((byte) 4);
                         break;
                     case "3":
                         Log.d("night/smart mode", "on/on");
+                        nightModeFlag = true;
                         smartModeFlag = true;
                         setModeView((byte) 4);
                         break;
@@ -2453,12 +2456,12 @@ public class MainActivity extends AppCompatActivity {
             performVoiceClick(R.id.swing_button);
         } else if (voiceText.contains("توربو")) {
             performVoiceClick(R.id.turbo_button);
+        } else if (voiceText.contains("هوشمند")) {
+            performVoiceClick(R.id.smart_mode_button);
         } else if (voiceText.contains("حالت")) {
             performVoiceClick(R.id.mode_button);
         } else if (voiceText.contains("تایمر") || voiceText.contains("زمان")) {
             performVoiceClick(R.id.timer_button);
-        } else if (voiceText.contains("هوشمند")) {
-            performVoiceClick(R.id.smart_mode_button);
         } else if (voiceText.contains("برنامه")) {
             performVoiceClick(R.id.program_button);
         } else {
@@ -2525,6 +2528,7 @@ public class MainActivity extends AppCompatActivity {
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "fa-IR");
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "فرمان فارسی را بگویید");
             startActivityForResult(intent, 7001);
+            setVoiceListening(true);
         } catch (Exception e) {
             Toast.makeText(this, "سرویس تشخیص صدا روی این گوشی موجود نیست", Toast.LENGTH_LONG).show();
         }
