@@ -10,7 +10,6 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
