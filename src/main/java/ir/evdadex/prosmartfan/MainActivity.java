@@ -336,13 +336,13 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceiveMessages(BaseClient client, LinkedList<Message> messages) {
             try {
-                // Bytes from all messages in one callback are copied into this buffer in order.
-                // Unused tail bytes stay 0 and show up as "0" fields in the hex string. More than
-                // 32 bytes in one callback throws, the catch below logs it, and the rest of the
-                // batch is skipped.
-                byte [] data = new byte[32];
-                int bIndex = 0;
+                // Each message is copied to the start of a fresh buffer, so parseData reads it
+                // from offset 0. Unused tail bytes stay 0 and show up as "0" fields in the hex
+                // string. A message of more than 32 bytes throws, the catch below logs it, and
+                // the rest of the batch is skipped.
                 for (int i = 0; i < messages.size(); i ++) {
+                    byte [] data = new byte[32];
+                    int bIndex = 0;
                     /**
                      * 取出每段消息体重的数据得出数据结果，接下来完成UI的重绘
                     */
@@ -1146,9 +1146,9 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            // 32769 ticks 3 s apart, about 27.3 hours. Each tick runs getWifiStatus on the UI
-            // thread through onProgressUpdate.
-            for (int i = 0; i <= 32768; i++) {
+            // 32769 ticks 3 s apart, about 27.3 hours, or until stopTask cancels it. Each tick
+            // runs getWifiStatus on the UI thread through onProgressUpdate.
+            for (int i = 0; i <= 32768 && !isCancelled(); i++) {
                 publishProgress(new Integer[]{i, 10});
                 try {
                     Thread.sleep(3000);
@@ -2296,13 +2296,12 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 try {
                     // A valid code has six ':' fields: the fixed tag checked below, AP SSID, AP
-                    // password, server address, network SSID, and connection mode. Values are
-                    // written in that order, so a code with fewer fields stores the ones before
-                    // the missing field and then stops silently in the catch. A ':' inside a value
-                    // shifts every field after it. The mode field is only used when it reads
-                    // "ACCESS_POINT_MODE" or "STATION_MODE".
+                    // password, server address, network SSID, and connection mode. A code with
+                    // fewer fields is warned about like any other, and nothing is stored. A ':'
+                    // inside a value shifts every field after it. The mode field is only used when
+                    // it reads "ACCESS_POINT_MODE" or "STATION_MODE".
                     String[] deviceConfig = result.getContents().split(":");
-                    if(deviceConfig[0].contentEquals("AEK.IR")) { //در صورتیکه اسکن شده مربوط به نرم افزار باشد
+                    if(deviceConfig[0].contentEquals("AEK.IR") && deviceConfig.length >= 6) { //در صورتیکه اسکن شده مربوط به نرم افزار باشد
                         Paper.book().write("AP_MODE_SERVER_SSID", deviceConfig[1]);
                         Paper.book().write("AP_MODE_SERVER_PASS", deviceConfig[2]);
                         Paper.book().write("SERVER_ADDRESS", deviceConfig[3]);
@@ -2327,17 +2326,16 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Frame layout: 'S', SSID length + password length, 6, SSID length, password length, 0xD0, the
      * SSID bytes, 0xEE 0xEE, the password bytes, 0xFF 0xFF. The total is 10 + both lengths; a
-     * 16-character SSID and an 8-character password give 34 bytes with byte 1 = 24. Lengths come
-     * from String.length() while the content comes from getBytes(), so both strings must encode to
-     * one byte per character for the copy loops to fill the array exactly. No checksum byte is
-     * added to this frame.
+     * 16-byte SSID and an 8-byte password give 34 bytes with byte 1 = 24. Lengths and content
+     * both come from getBytes(), so letters of several bytes are counted and sent whole. No
+     * checksum byte is added to this frame.
      */
     byte[] getSsidPassBytes(String ssid, String password) {
         /**
          SSID+PASS
          */
-        byte ssidLength = (byte) ssid.length();
-        byte passLength = (byte) password.length();
+        byte ssidLength = (byte) ssid.getBytes().length;
+        byte passLength = (byte) password.getBytes().length;
         byte[] set_AP_MODE_SERVER_SSID_PASSWORD = new byte[10 + ssidLength + passLength];
         try {
             set_AP_MODE_SERVER_SSID_PASSWORD[0] = 'S';

@@ -123,7 +123,7 @@ public class NoConnectionActivity extends AppCompatActivity {
             } else {
                 try {
                     String[] parsed = qrCodeResult.getContents().split(":");
-                    if (parsed[0].contentEquals("AEK.IR")) {
+                    if (parsed[0].contentEquals("AEK.IR") && parsed.length >= 6) {
                         Paper.book().write("AP_MODE_SERVER_SSID", parsed[1]);
                         Paper.book().write("AP_MODE_SERVER_PASS", parsed[2]);
                         Paper.book().write("SERVER_ADDRESS", parsed[3]);

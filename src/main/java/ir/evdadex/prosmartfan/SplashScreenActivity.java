@@ -137,7 +137,8 @@ public class SplashScreenActivity extends AppCompatActivity {
             if (wifiConnectionObserver.getStatus() == AsyncTask.Status.PENDING |
                     wifiConnectionObserver.getStatus() == AsyncTask.Status.FINISHED) {
                 // The thread pool keeps this long loop from blocking tasks queued on the serial
-                // executor.
+                // executor. Each new poller counts its own ticks.
+                seconds = 0;
                 wifiConnectionObserver.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 Log.d("start task","success!");
             }
@@ -177,9 +178,9 @@ public class SplashScreenActivity extends AppCompatActivity {
         protected String doInBackground(String... strings) {
             // Gives connectToAP a second before the first check.
             SystemClock.sleep(1000);
-            // Up to 2^15 + 1 = 32769 ticks, about 9 hours at one per second. The published values
-            // are not read.
-            for (int i = 0; i <= (0x00000001 << 15); i++) {
+            // Up to 2^15 + 1 = 32769 ticks, about 9 hours at one per second, or until stopTask
+            // cancels it. The published values are not read.
+            for (int i = 0; i <= (0x00000001 << 15) && !isCancelled(); i++) {
                 publishProgress(i, 10);
                 try {
                     Thread.sleep(1000);

@@ -23,11 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import io.paperdb.Paper;
@@ -46,9 +44,6 @@ public abstract class AppTestBase {
 
     @Before
     public void startFan() throws Exception {
-        // The app's pollers keep their thread after being cancelled; a growing pool keeps the
-        // shared AsyncTask pool from filling up with them across tests.
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         Paper.init(app);
         Paper.book().destroy();
         fan = new StandInFan("127.0.0.1", 27);

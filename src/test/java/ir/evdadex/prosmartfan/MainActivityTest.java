@@ -8,6 +8,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.AsyncTask;
 
 import android.app.Dialog;
 import android.widget.TextView;
@@ -171,6 +172,17 @@ public class MainActivityTest extends AppTestBase {
         setWifi(null, null);
         waitFor(() -> status.getText().toString().equals("wifi is off"));
         assertEquals(alert, latestDialog());
+    }
+
+    @Test
+    public void pausingEndsTheHeartbeatAndResumingStartsItAgain() throws Exception {
+        MainActivity main = launchMain();
+        AsyncTask<?, ?, ?> heartbeat = main.systemHeartBeating;
+        mainController.pause();
+        waitFor(() -> heartbeat.getStatus() == AsyncTask.Status.FINISHED);
+        mainController.resume();
+        AsyncTask<?, ?, ?> restarted = main.systemHeartBeating;
+        assertEquals(AsyncTask.Status.RUNNING, restarted.getStatus());
     }
 
     @Test

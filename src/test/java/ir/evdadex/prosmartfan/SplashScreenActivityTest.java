@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -43,6 +44,22 @@ public class SplashScreenActivityTest extends AppTestBase {
         setWifi(DefaultValues.SERVER_DEFAULT_SSID, "192.168.4.2");
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        splash.pause().stop().destroy();
+    }
+
+    @Test
+    public void pausingEndsThePollerAndResumingCountsItsTicksAfresh() throws Exception {
+        setWifi(HOME_SSID, "10.20.30.40");
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
+        AsyncTask<?, ?, ?> poller = splash.get().wifiConnectionObserver;
+        // As after 16 ticks off the hotspot: the no-connection screen comes over the splash.
+        splash.get().seconds = splash.get().REFERENCE_SECONDS;
+        splash.pause();
+        waitFor(() -> poller.getStatus() == AsyncTask.Status.FINISHED);
+        splash.resume();
+        waitFor(() -> splash.get().seconds == 1);
+        assertNull(shadowOf(app).getNextStartedActivity());
         splash.pause().stop().destroy();
     }
 
