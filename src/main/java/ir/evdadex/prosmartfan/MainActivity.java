@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 设备端口
      */
-    private final static int ADDRESS_PORT = 5000;
+    private final static int ADDRESS_PORT = DefaultValues.SERVER_PORT;
 
     /**
      * TCP 客户端
@@ -1218,7 +1218,7 @@ public class MainActivity extends AppCompatActivity {
             WifiInfo connectedWifi = wifiManager.getConnectionInfo();
             int netID = connectedWifi.getNetworkId();
             // The same quoted-SSID comparison as in getWifiStatus.
-            if (wifiManager.getConnectionInfo().getSSID().contentEquals("\"" + (String) Paper.book().read("AP_MODE_SERVER_SSID", "Pro-Smart") + "\"")) {
+            if (wifiManager.getConnectionInfo().getSSID().contentEquals("\"" + (String) Paper.book().read("AP_MODE_SERVER_SSID", DefaultValues.SERVER_DEFAULT_SSID) + "\"")) {
                 wifiManager.removeNetwork(netID);
                 wifiManager.saveConfiguration();
             }
@@ -1296,9 +1296,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Runs every 3 s from the heartbeat. With no mode stored it runs as access point mode, like
-     * every other reader of the mode. In access point mode the
-     * link counts as up only when the phone's IP starts with the prefix below and the SSID matches
-     * the stored AP SSID. The CONNECTING case also needs connectWifiSpeedButtonPressed.
+     * every other reader of the mode. In access point mode the link counts as up only when the
+     * phone's IP starts with SERVER_ADDRESS_PREFIX and the SSID matches the stored AP SSID. The CONNECTING case also needs connectWifiSpeedButtonPressed.
      */
     void getWifiStatus() {
         try {
@@ -1312,11 +1311,11 @@ public class MainActivity extends AppCompatActivity {
 
                     // Android reports the SSID wrapped in double quotes, so the stored name is
                     // quoted before comparing.
-                    if (connectedWifiIp.startsWith("192.168.4.") & connectedWifi.contentEquals("\"" + (String) Paper.book().read("AP_MODE_SERVER_SSID", "Pro-Smart") + "\"")) {
+                    if (connectedWifiIp.startsWith(DefaultValues.SERVER_ADDRESS_PREFIX) & connectedWifi.contentEquals("\"" + (String) Paper.book().read("AP_MODE_SERVER_SSID", DefaultValues.SERVER_DEFAULT_SSID) + "\"")) {
                         showConnectionStatus(connectionStatus.CONNECT);
-                    } else if (!connectedWifiIp.startsWith("192.168.4.") & connectedWifi.contentEquals("\"" + (String) Paper.book().read("AP_MODE_SERVER_SSID", "Pro-Smart") + "\"") & connectWifiSpeedButtonPressed) {
+                    } else if (!connectedWifiIp.startsWith(DefaultValues.SERVER_ADDRESS_PREFIX) & connectedWifi.contentEquals("\"" + (String) Paper.book().read("AP_MODE_SERVER_SSID", DefaultValues.SERVER_DEFAULT_SSID) + "\"") & connectWifiSpeedButtonPressed) {
                         showConnectionStatus(connectionStatus.CONNECTING);
-                    } else if (!connectedWifiIp.startsWith("192.168.4.") & !connectedWifi.contentEquals("\"" + (String) Paper.book().read("AP_MODE_SERVER_SSID", "Pro-Smart") + "\"")) {
+                    } else if (!connectedWifiIp.startsWith(DefaultValues.SERVER_ADDRESS_PREFIX) & !connectedWifi.contentEquals("\"" + (String) Paper.book().read("AP_MODE_SERVER_SSID", DefaultValues.SERVER_DEFAULT_SSID) + "\"")) {
                         showConnectionStatus(connectionStatus.DISCONNECT);
                         setButtonsView(false);
                     } else {
@@ -2399,8 +2398,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public static void resetFactory() {
         Paper.book().write("device_connection_mode", "ACCESS_POINT_MODE");
-        Paper.book().write("AP_MODE_SERVER_SSID", "Pro-Smart");
-        Paper.book().write("AP_MODE_SERVER_PASS", "12345678");
+        Paper.book().write("AP_MODE_SERVER_SSID", DefaultValues.SERVER_DEFAULT_SSID);
+        Paper.book().write("AP_MODE_SERVER_PASS", DefaultValues.SERVER_DEFAULT_PASSWORD);
         Paper.book().write("SERVER_ADDRESS", "");
         Paper.book().write("NETWORK_SSID", "");
     }

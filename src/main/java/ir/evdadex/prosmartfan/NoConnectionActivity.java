@@ -79,7 +79,7 @@ public class NoConnectionActivity extends AppCompatActivity {
             qrScan.initiateScan();
         });
         resetFactoryButton.setOnClickListener(v -> {
-            Sweetalert alert = new Sweetalert(NoConnectionActivity.this, 3);
+            Sweetalert alert = new Sweetalert(NoConnectionActivity.this, Sweetalert.WARNING_TYPE);
             alert.setTitleText("آیا از ریست کردن تنظیمات اطمینان دارید؟")
                     .setContentText("با تایید اینکار فقط تنظیمات مربوط به این نرم افزار به حالت اول باز میگردد.")
                     .setCancelText(" لغو ")
@@ -132,7 +132,7 @@ public class NoConnectionActivity extends AppCompatActivity {
                         // Restarts so SplashScreenActivity picks up the new mode and credentials.
                         waitingToCloseApp(5000);
                     } else {
-                        Sweetalert alert = new Sweetalert(NoConnectionActivity.this, 1);
+                        Sweetalert alert = new Sweetalert(NoConnectionActivity.this, Sweetalert.ERROR_TYPE);
                         alert.setTitleText("هشدار!")
                                 .setContentText("کد اسکن شده معتبر نمیباشد!")
                                 .showConfirmButton(true)

@@ -20,11 +20,11 @@ public class QrCodeGenertorActivity extends AppCompatActivity {
         String qrText;
         try {
             // Builds the same six colon-separated fields that NoConnectionActivity parses, with
-            // defaults matching DefaultValues. An empty address or network SSID gives an empty
+            // the defaults from DefaultValues. An empty address or network SSID gives an empty
             // inner field, and the parser keeps it.
             qrText = "AEK.IR:"
-                    + Paper.book().read("AP_MODE_SERVER_SSID", "Pro-Smart") + ":"
-                    + Paper.book().read("AP_MODE_SERVER_PASS", "12345678") + ":"
+                    + Paper.book().read("AP_MODE_SERVER_SSID", DefaultValues.SERVER_DEFAULT_SSID) + ":"
+                    + Paper.book().read("AP_MODE_SERVER_PASS", DefaultValues.SERVER_DEFAULT_PASSWORD) + ":"
                     + Paper.book().read("SERVER_ADDRESS", "") + ":"
                     + Paper.book().read("NETWORK_SSID", "") + ":"
                     + Paper.book().read("device_connection_mode", "ACCESS_POINT_MODE");

@@ -256,7 +256,7 @@ public class SplashScreenActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        Sweetalert alert = new Sweetalert(SplashScreenActivity.this, 3);
+        Sweetalert alert = new Sweetalert(SplashScreenActivity.this, Sweetalert.WARNING_TYPE);
         alert.setTitleText("آیا از برنامه خارج میشوید؟")
                 .setContentText("قطع ارتباط بطور خودکار انجام میشود")
                 .setCancelText(" لغو ")
