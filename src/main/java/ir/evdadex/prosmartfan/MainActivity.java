@@ -1149,7 +1149,7 @@ public class MainActivity extends AppCompatActivity {
             // 32769 ticks 3 s apart, about 27.3 hours, or until stopTask cancels it. Each tick
             // runs getWifiStatus on the UI thread through onProgressUpdate.
             for (int i = 0; i <= 32768 && !isCancelled(); i++) {
-                publishProgress(new Integer[]{i, 10});
+                publishProgress(i, 10);
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
@@ -1218,7 +1218,7 @@ public class MainActivity extends AppCompatActivity {
             WifiInfo connectedWifi = wifiManager.getConnectionInfo();
             int netID = connectedWifi.getNetworkId();
             // The same quoted-SSID comparison as in getWifiStatus.
-            if (wifiManager.getConnectionInfo().getSSID().contentEquals("\"" + (String) Paper.book().read("AP_MODE_SERVER_SSID", DefaultValues.SERVER_DEFAULT_SSID) + "\"")) {
+            if (wifiManager.getConnectionInfo().getSSID().contentEquals("\"" + Paper.book().read("AP_MODE_SERVER_SSID", DefaultValues.SERVER_DEFAULT_SSID) + "\"")) {
                 wifiManager.removeNetwork(netID);
                 wifiManager.saveConfiguration();
             }
@@ -1307,15 +1307,15 @@ public class MainActivity extends AppCompatActivity {
             TextView logTextview = findViewById(R.id.log_textView);
 
             if (wifiManager.isWifiEnabled()) {
-                if (((String) Paper.book().read("device_connection_mode", "ACCESS_POINT_MODE")).equals("ACCESS_POINT_MODE")) {
+                if (Paper.book().read("device_connection_mode", "ACCESS_POINT_MODE").equals("ACCESS_POINT_MODE")) {
 
                     // Android reports the SSID wrapped in double quotes, so the stored name is
                     // quoted before comparing.
-                    if (connectedWifiIp.startsWith(DefaultValues.SERVER_ADDRESS_PREFIX) & connectedWifi.contentEquals("\"" + (String) Paper.book().read("AP_MODE_SERVER_SSID", DefaultValues.SERVER_DEFAULT_SSID) + "\"")) {
+                    if (connectedWifiIp.startsWith(DefaultValues.SERVER_ADDRESS_PREFIX) & connectedWifi.contentEquals("\"" + Paper.book().read("AP_MODE_SERVER_SSID", DefaultValues.SERVER_DEFAULT_SSID) + "\"")) {
                         showConnectionStatus(connectionStatus.CONNECT);
-                    } else if (!connectedWifiIp.startsWith(DefaultValues.SERVER_ADDRESS_PREFIX) & connectedWifi.contentEquals("\"" + (String) Paper.book().read("AP_MODE_SERVER_SSID", DefaultValues.SERVER_DEFAULT_SSID) + "\"") & connectWifiSpeedButtonPressed) {
+                    } else if (!connectedWifiIp.startsWith(DefaultValues.SERVER_ADDRESS_PREFIX) & connectedWifi.contentEquals("\"" + Paper.book().read("AP_MODE_SERVER_SSID", DefaultValues.SERVER_DEFAULT_SSID) + "\"") & connectWifiSpeedButtonPressed) {
                         showConnectionStatus(connectionStatus.CONNECTING);
-                    } else if (!connectedWifiIp.startsWith(DefaultValues.SERVER_ADDRESS_PREFIX) & !connectedWifi.contentEquals("\"" + (String) Paper.book().read("AP_MODE_SERVER_SSID", DefaultValues.SERVER_DEFAULT_SSID) + "\"")) {
+                    } else if (!connectedWifiIp.startsWith(DefaultValues.SERVER_ADDRESS_PREFIX) & !connectedWifi.contentEquals("\"" + Paper.book().read("AP_MODE_SERVER_SSID", DefaultValues.SERVER_DEFAULT_SSID) + "\"")) {
                         showConnectionStatus(connectionStatus.DISCONNECT);
                         setButtonsView(false);
                     } else {
@@ -1323,9 +1323,9 @@ public class MainActivity extends AppCompatActivity {
                         setButtonsView(false);
                     }
 
-                } else if (((String) Paper.book().read("device_connection_mode", "ACCESS_POINT_MODE")).equals("STATION_MODE")) {
+                } else if (Paper.book().read("device_connection_mode", "ACCESS_POINT_MODE").equals("STATION_MODE")) {
 
-                    if (connectedWifi.contentEquals("\"" + (String) Paper.book().read("NETWORK_SSID", "") + "\"")) {
+                    if (connectedWifi.contentEquals("\"" + Paper.book().read("NETWORK_SSID", "") + "\"")) {
                         showConnectionStatus(connectionStatus.CONNECT);
                     } else {
                         showConnectionStatus(connectionStatus.DISCONNECT);
@@ -2083,7 +2083,7 @@ public class MainActivity extends AppCompatActivity {
                 // & 0xFF turns a negative byte into 0..255 before formatting; without it 0xE0
                 // would print as "ffffffe0". There is no zero padding, and every byte gets a
                 // trailing comma: {0x53, 0x0A, 0xE0} gives "53,a,e0,".
-                tempString += Integer.toHexString((int) element & 0xFF) + ",";
+                tempString += Integer.toHexString(element & 0xFF) + ",";
             }
         } catch (Exception e) {
             Log.e("ERROR", e.toString());
@@ -2125,7 +2125,7 @@ public class MainActivity extends AppCompatActivity {
         stationModeRadioButton.setTypeface(iranSansFont);
         saveConnectionModeButton.setTypeface(iranSansFont);
 
-        if(((String) Paper.book().read("SERVER_ADDRESS", "")).length() < 8) {
+        if(Paper.book().read("SERVER_ADDRESS", "").length() < 8) {
             stationModeRadioButton.setEnabled(false);
             saveConnectionModeButton.setEnabled(false);
         }

@@ -220,12 +220,12 @@ public class SplashScreenActivity extends AppCompatActivity {
         super.onStart();
 
         Log.d("on start","...");
-        if (((String) Paper.book().read("device_connection_mode", "ACCESS_POINT_MODE")).equals("ACCESS_POINT_MODE")) {
+        if (Paper.book().read("device_connection_mode", "ACCESS_POINT_MODE").equals("ACCESS_POINT_MODE")) {
             Log.d("on start","access point mode");
             connectToAP(Paper.book().read("AP_MODE_SERVER_SSID", DefaultValues.SERVER_DEFAULT_SSID),
                     Paper.book().read("AP_MODE_SERVER_PASS", DefaultValues.SERVER_DEFAULT_PASSWORD));
             startTask();
-        } else if (((String) Paper.book().read("device_connection_mode", "ACCESS_POINT_MODE")).equals("STATION_MODE")) {
+        } else if (Paper.book().read("device_connection_mode", "ACCESS_POINT_MODE").equals("STATION_MODE")) {
             Log.d("on start","station mode");
             DefaultValues.SERVER_ADDRESS = Paper.book().read("SERVER_ADDRESS", "");
             startActivity(new Intent(this, MainActivity.class));
