@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 // The same 1.2 s delayed status request as StatusRequestThread. The wait runs on
                 // its own thread so this callback returns right away.
-                final Thread thread = new Thread() {
+                new Thread() {
                     @Override
                     public void run() {
                         try {
@@ -391,8 +391,7 @@ public class MainActivity extends AppCompatActivity {
                         } catch (Exception e) {
                         }
                     }
-                };
-                thread.start();
+                }.start();
 
             } catch (Exception e) {
                 Log.e("stt-req aftr cnctd", e.toString());
@@ -1664,7 +1663,7 @@ public class MainActivity extends AppCompatActivity {
                 System.out.println(element);
             }
             // Closes the dialog 800 ms after the send is queued.
-            final Thread thread = new Thread() {
+            new Thread() {
                 @Override
                 public void run() {
                     try {
@@ -1673,8 +1672,7 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception e) {
                     }
                 }
-            };
-            thread.start();
+            }.start();
         });
 
         timerDialog.show();
@@ -1983,8 +1981,7 @@ public class MainActivity extends AppCompatActivity {
                     // the dialog shows.
                     String binaryString = Integer.toBinaryString(Integer.parseInt(deviceSmartTimerValue, 16));
                     Log.d("pro timer binary string", binaryString);
-                    StringBuilder tempString = new StringBuilder(binaryString);
-                    binaryString = tempString.reverse().toString();
+                    binaryString = new StringBuilder(binaryString).reverse().toString();
                     for (byte i = 0; i < binaryString.length(); i++) {
                         if (binaryString.substring(i, i + 1).equals("0")) {
                             timerValueImageView[i + 1].setAlpha(0.5f);

@@ -168,7 +168,7 @@ public class NoConnectionActivity extends AppCompatActivity {
         waitingTextView.setTypeface(Typeface.createFromAsset(getAssets(), "IRANSansMobileFaNum.ttf"));
         waitingAlertDialog.setCancelable(false);
         waitingAlertDialog.show();
-        CountDownTimer timer = new CountDownTimer(timeout, 1000) {
+        new CountDownTimer(timeout, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 waitingTextView.setText("لطفا پس از بسته شدن نرم افزار، مجدد آنرا راه اندازی نمایید: " + (millisUntilFinished / 1000));
@@ -182,8 +182,7 @@ public class NoConnectionActivity extends AppCompatActivity {
                 moveTaskToBack(true);
                 System.exit(0);
             }
-        };
-        timer.start();
+        }.start();
     }
 
     /**

@@ -109,8 +109,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             int netId = wifiInfo.getNetworkId();
-            WifiInfo w = wifiManager.getConnectionInfo();
-            if (w.getSSID().contentEquals("\"" + Paper.book().read("AP_MODE_SERVER_SSID", DefaultValues.SERVER_DEFAULT_SSID) + "\"")) {
+            if (wifiInfo.getSSID().contentEquals("\"" + Paper.book().read("AP_MODE_SERVER_SSID", DefaultValues.SERVER_DEFAULT_SSID) + "\"")) {
                 wifiManager.removeNetwork(netId);
                 wifiManager.saveConfiguration();
             }
