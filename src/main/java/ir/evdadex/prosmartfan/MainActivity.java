@@ -1616,16 +1616,16 @@ public class MainActivity extends AppCompatActivity {
                 smartTimerCircleArray[i + 1].setAlpha(0.3f);
             }
             // An effectively final copy, so each listener captures its own index.
-            int postition = i;
+            int position = i;
             smartTimerhourArray[i].setOnClickListener(view -> {
-                if (hourBlock[postition]) {
-                    hourBlock[postition] = false;
-                    smartTimerhourArray[postition].setBackgroundResource(R.drawable.cancel_icon);
-                    smartTimerCircleArray[postition + 1].setAlpha(0.3f);
+                if (hourBlock[position]) {
+                    hourBlock[position] = false;
+                    smartTimerhourArray[position].setBackgroundResource(R.drawable.cancel_icon);
+                    smartTimerCircleArray[position + 1].setAlpha(0.3f);
                 } else {
-                    hourBlock[postition] = true;
-                    smartTimerhourArray[postition].setBackgroundResource(R.drawable.ok_icon);
-                    smartTimerCircleArray[postition + 1].setAlpha(1.0f);
+                    hourBlock[position] = true;
+                    smartTimerhourArray[position].setBackgroundResource(R.drawable.ok_icon);
+                    smartTimerCircleArray[position + 1].setAlpha(1.0f);
                 }
             });
         }
@@ -1773,7 +1773,7 @@ public class MainActivity extends AppCompatActivity {
             final String modeValue = parsedData[8]; //9th byte, from 0 index is fan bus control mode status
             final String swingValue = parsedData[9]; //10th byte, from 0 index is fan bus control swing status
             final String nnValue = parsedData[10]; //11th byte, from 0 index is night/smart value status
-            final String timerValue = parsedData[11];  //12th byte, from 0 index is fan bus control timer value
+            final String timerStringValue = parsedData[11];  //12th byte, from 0 index is fan bus control timer value
 
             // getHexString writes bytes without leading zeros, so any byte below 0x10 arrives as a
             // single digit. Padding both fields to two digits keeps the 4-digit value aligned:
@@ -1931,7 +1931,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 //time
-                Log.d("timer value", timerValue);
+                Log.d("timer value", timerStringValue);
                 Log.d("pro timer value", deviceSmartTimerValue);
                 // "0000" means no smart timer. Only then is the plain timer button usable, and
                 // only while this frame reports power on.
@@ -1951,10 +1951,9 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     smartTimerImageView.setAlpha(0.5f);
-                    // setTimerView writes the field timerValue, which this local String of the
-                    // same name hides. The next timer-button press therefore counts on from the
-                    // device's value.
-                    setTimerView(timerStringValueToInt(timerValue));
+                    // setTimerView writes the field timerValue, so the next timer-button press
+                    // counts on from the device's value.
+                    setTimerView(timerStringValueToInt(timerStringValue));
                 } else {
                     Log.d("smart timer", "on");
                     setTimerButton.setEnabled(false);
@@ -2073,10 +2072,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    String getHexString(byte[] index) {
+    String getHexString(byte[] bytes) {
         String tempString = "";
         try {
-            for (byte element : index) {
+            for (byte element : bytes) {
                 // & 0xFF turns a negative byte into 0..255 before formatting; without it 0xE0
                 // would print as "ffffffe0". There is no zero padding, and every byte gets a
                 // trailing comma: {0x53, 0x0A, 0xE0} gives "53,a,e0,".

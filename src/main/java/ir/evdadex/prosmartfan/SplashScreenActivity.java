@@ -278,8 +278,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     void getWifiStatus() {
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo w = wifiManager.getConnectionInfo();
-        String ssid = w.getSSID();
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        String ssid = wifiInfo.getSSID();
         String ip = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
         if (wifiManager.isWifiEnabled() & ip.startsWith(DefaultValues.SERVER_ADDRESS_PREFIX) & ssid.contentEquals("\"" + Paper.book().read("AP_MODE_SERVER_SSID", DefaultValues.SERVER_DEFAULT_SSID) + "\"")) {
             startActivity(new Intent(SplashScreenActivity.this, MainActivity.class));
