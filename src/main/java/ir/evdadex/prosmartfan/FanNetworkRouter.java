@@ -9,7 +9,7 @@ import android.util.Log;
 import java.net.Socket;
 
 /**
- * Привязывает сокет вентилятора к первой найденной сети Wi-Fi.
+ * Binds the fan socket to the first Wi-Fi network found.
  */
 public final class FanNetworkRouter {
     /**
