@@ -1296,7 +1296,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Runs every 3 s from the heartbeat. With no mode stored it runs as access point mode, like
      * every other reader of the mode. In access point mode the link counts as up only when the
-     * phone's IP starts with SERVER_ADDRESS_PREFIX and the SSID matches the stored AP SSID. The CONNECTING case also needs connectWifiSpeedButtonPressed.
+     * phone's IP starts with SERVER_ADDRESS_PREFIX and the SSID matches the stored AP SSID. The
+     * CONNECTING case also needs connectWifiSpeedButtonPressed.
      */
     void getWifiStatus() {
         try {
